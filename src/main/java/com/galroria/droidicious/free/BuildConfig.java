@@ -1,0 +1,5 @@
+package com.galroria.droidicious.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

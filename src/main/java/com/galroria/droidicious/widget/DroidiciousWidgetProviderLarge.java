@@ -1,0 +1,9 @@
+package com.galroria.droidicious.widget;
+
+/**
+ * Provides the large widget layout
+ * 
+ */
+public class DroidiciousWidgetProviderLarge extends DroidiciousWidgetProvider {
+    
+}

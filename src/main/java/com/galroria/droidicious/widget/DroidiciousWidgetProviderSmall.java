@@ -1,0 +1,9 @@
+package com.galroria.droidicious.widget;
+
+/**
+ * Provides the small widget layout
+ * 
+ */
+public class DroidiciousWidgetProviderSmall extends DroidiciousWidgetProvider {
+    
+}
