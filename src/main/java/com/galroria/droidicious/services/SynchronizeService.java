@@ -218,6 +218,7 @@ public class SynchronizeService extends IntentService {
 			database.rollback();
 			sendNotification("Authentication error", true, automatic, false);
 		} catch (ConnectionThrottled e) {
+			database.rollback();
 			sendNotification("Connection throttled. Wait some time before retrying.", true, automatic, false);
 		} catch (Exception e) {
 			database.rollback();

@@ -1,0 +1,74 @@
+package com.galroria.droidicious;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+import stubs.delicious.DeliciousServer;
+
+/** What the tests share: the replacement server, the stored credentials and running services. */
+public class TestSupport {
+
+	public static DeliciousServer server() {
+		try {
+			return DeliciousServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A new account on the replacement server whose credentials the app has stored. */
+	public static DeliciousServer.Account login(String user, String password) {
+		DeliciousServer.Account account = server().account(user, password);
+		prefs().edit().putString("delicious_username", user).putString("delicious_password", password).commit();
+		return account;
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static com.galroria.droidicious.database.DatabaseSource database() {
+		return ((Droidicious) app()).getDatabase();
+	}
+
+	/** The next service the app started, checked for its class, run as the host would run it. */
+	public static Intent runNextService(Class<? extends IntentService> service) {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		if (intent == null || !intent.getComponent().getClassName().equals(service.getName())) {
+			throw new AssertionError("expected " + service.getSimpleName() + " to be started, got " + intent);
+		}
+		runService(service, intent);
+		return intent;
+	}
+
+	public static void runService(Class<? extends IntentService> service, Intent intent) {
+		IntentService instance = Robolectric.buildService(service, intent).create().get();
+		try {
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(instance, intent);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
