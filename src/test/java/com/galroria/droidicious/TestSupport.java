@@ -34,6 +34,24 @@ public class TestSupport {
 		return account;
 	}
 
+	/** Downloads the account into the database as menu Refresh does. */
+	public static void sync() {
+		runService(com.galroria.droidicious.services.SynchronizeService.class,
+				new Intent(app(), com.galroria.droidicious.services.SynchronizeService.class).setAction("START_UPDATE_ACTION"));
+	}
+
+	/** Reads a private field of the app's own object, for state that no view shows. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(owner);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
