@@ -86,6 +86,17 @@ public class TestSupport {
 		idle();
 	}
 
+	/** The options menu as the screen builds it for its action bar. */
+	public static com.actionbarsherlock.view.Menu menu(android.app.Activity activity) {
+		com.actionbarsherlock.view.Menu menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(activity);
+		try {
+			activity.getClass().getMethod("onCreateOptionsMenu", com.actionbarsherlock.view.Menu.class).invoke(activity, menu);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return menu;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
