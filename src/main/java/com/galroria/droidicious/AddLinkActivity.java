@@ -83,6 +83,8 @@ public class AddLinkActivity extends SherlockActivity {
         
         mLowercase = prefs.getBoolean("convert_to_lowercase", false);
         
+        mRemoveUTM = prefs.getBoolean("remove_utm", false);
+        
         // Automatic mode saves a shared link without user input. It only runs for ACTION_SEND with
         // extras and only when the URL is not already stored. Otherwise execution falls through
         // and the normal form is shown.
@@ -106,8 +108,10 @@ public class AddLinkActivity extends SherlockActivity {
 	    	    saveLink(url, description, "", tags, privateState, true);
 	    	    
 	    	    // mInitial is still null at this point, so infoChanged returns false and
-	    	    // closeActivity finishes without asking.
+	    	    // closeActivity finishes without asking. The form is not built, so its URL watcher
+	    	    // can't take the link just queued out of the queue again.
 	    	    closeActivity();
+	    	    return;
     	    }
         }        
         
@@ -247,11 +251,13 @@ public class AddLinkActivity extends SherlockActivity {
     	    Bundle bundle = getIntent().getExtras();
 
     	    // Setting the URL fires the watcher above, which schedules the tag lookup and may fill
-    	    // empty fields. The subject set on the next line then replaces any description the
-    	    // watcher filled.
+    	    // empty fields. A subject set on the next line then replaces any description the
+    	    // watcher filled; without one, the watcher's description stays.
     	    mUrl.setText(fixURL(bundle.getString(Intent.EXTRA_TEXT)));
 
-    	    mDescription.setText(bundle.getString(Intent.EXTRA_SUBJECT));
+    	    if(bundle.getString(Intent.EXTRA_SUBJECT) != null) {
+    	    	mDescription.setText(bundle.getString(Intent.EXTRA_SUBJECT));
+    	    }
 
     	    for(String key:bundle.keySet()){
     	        Log.d("Droidicious",key+": "+bundle.get(key));
@@ -329,13 +335,14 @@ public class AddLinkActivity extends SherlockActivity {
 	    getSupportActionBar().setHomeButtonEnabled(true);
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    
-	    mInitial = new Link(null, mDescription.getText().toString(), mUrl.getText().toString(), null, 
-				mTags.getText().toString(), mExtended.getText().toString(), 0, 
-				(mPrivateState.isChecked()) ? "no" : "yes", "");
-	    
 	    if(mUrl.getText().toString().equals("")) {
 	    	mUrl.setText("http://");
 	    }
+	    
+	    // Taken after the "http://" default, so an untouched form counts as unchanged.
+	    mInitial = new Link(null, mDescription.getText().toString(), mUrl.getText().toString(), null, 
+				mTags.getText().toString(), mExtended.getText().toString(), 0, 
+				(mPrivateState.isChecked()) ? "no" : "yes", "");
 	    
 	    if(mTags.getText().length() != 0) {
 	    	// This leaves the cursor ready for a new tag. With a comma separator "a" becomes "a,

@@ -86,6 +86,40 @@ public class TestSupport {
 		idle();
 	}
 
+	private static com.sun.net.httpserver.HttpServer sPages;
+
+	/**
+	 * A page on this machine: /page has a title in ISO-8859-1, /redirect sends to /page, any other
+	 * path is a page without title.
+	 */
+	public static synchronized String page(String path) {
+		try {
+			if (sPages == null) {
+				sPages = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+				sPages.createContext("/", exchange -> {
+					String name = exchange.getRequestURI().getPath();
+					if (name.equals("/redirect")) {
+						exchange.getResponseHeaders().add("Location", page("/page"));
+						exchange.sendResponseHeaders(302, -1);
+						exchange.close();
+						return;
+					}
+					String html = name.equals("/page")
+							? "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\"><title>Caf\u00e9 page</title></head><body></body></html>"
+							: "<html><body>" + name + "</body></html>";
+					byte[] bytes = html.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+					exchange.sendResponseHeaders(200, bytes.length);
+					exchange.getResponseBody().write(bytes);
+					exchange.close();
+				});
+				sPages.start();
+			}
+			return "http://localhost:" + sPages.getAddress().getPort() + path;
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The options menu as the screen builds it for its action bar. */
 	public static com.actionbarsherlock.view.Menu menu(android.app.Activity activity) {
 		com.actionbarsherlock.view.Menu menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(activity);
