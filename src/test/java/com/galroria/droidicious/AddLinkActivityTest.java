@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
 import com.galroria.droidicious.layouts.FlowLayout;
@@ -182,6 +183,11 @@ public class AddLinkActivityTest {
 		prefs().edit().putBoolean("convert_to_lowercase", true).putBoolean("comma_tag_separator", false).commit();
 		open(form(null).putExtra("com.galroria.droidicious.tags", new String[] {"java", "web"}));
 		assertEquals("java web ", text(R.id.add_link_tags));
+		MultiAutoCompleteTextView tags = (MultiAutoCompleteTextView) activity.findViewById(R.id.add_link_tags);
+		assertEquals(2, tags.getAdapter().getCount());
+		MultiAutoCompleteTextView.Tokenizer tokenizer = field(tags, "mTokenizer");
+		assertEquals(5, tokenizer.findTokenStart("java we", 7));
+		assertEquals("web ", tokenizer.terminateToken("web").toString());
 		type(R.id.add_link_tags, "Java Web New");
 		assertEquals("java web new", text(R.id.add_link_tags));
 
