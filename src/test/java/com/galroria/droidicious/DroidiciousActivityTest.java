@@ -197,7 +197,10 @@ public class DroidiciousActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 		ActionMode mode = field(fragment(), "mActionMode");
 		assertNull(mode.getMenu().findItem(R.id.action_forward));
-		assertNotNull(mode.getMenu().findItem(R.id.action_search));
+		com.actionbarsherlock.widget.SearchView search =
+				(com.actionbarsherlock.widget.SearchView) mode.getMenu().findItem(R.id.action_search).getActionView();
+		search.setQuery("two", true);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
