@@ -180,10 +180,6 @@ public class DeliciousServer {
 			return mPosts.get(url);
 		}
 
-		public synchronized int size() {
-			return mPosts.size();
-		}
-
 		/** After this many more requests, every request of the account is answered 999. */
 		public synchronized void limitRequests(int requests) {
 			mRequestLimit = requests;

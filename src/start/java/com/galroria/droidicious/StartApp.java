@@ -1,13 +1,12 @@
 package com.galroria.droidicious;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.galroria.droidicious.TestSupport.idle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -66,17 +65,8 @@ public class StartApp {
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
-		Intent sync = shadowOf(activity.getApplication()).getNextStartedService();
-		SynchronizeService service = Robolectric.buildService(SynchronizeService.class, sync).create().get();
-		java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, sync);
-		idle();
+		TestSupport.runNextService(SynchronizeService.class);
 		save(activity.getWindow().getDecorView(), name);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void save(View view, String name) throws Exception {
