@@ -300,15 +300,15 @@ public class AddLinkActivity extends SherlockActivity {
     	    
     	    String[] actualTags = bundle.getStringArray("com.galroria.droidicious.tags");
     	    
-    	    // Extra tags are always joined with a space, whatever separator is configured. For
-    	    // example, "a" plus {"b","c"} gives "a b c".
+    	    // Extra tags are joined with the configured separator, as getTagList joins them. For
+    	    // example, "a" plus {"b","c"} gives "a, b, c" with ',' and "a b c" with ' '.
     	    if(actualTags != null && actualTags.length > 0) {
     	    	String text = mTags.getText().toString();
     	    	
         	    for(String tag : actualTags) {
         	    	
         	    	if(!text.equals("") && !text.endsWith(" ")) {
-        	    		text += " ";
+        	    		text += (mTagSeparator == ' ') ? " " : mTagSeparator + " ";
         	    	}
         	    	
         	    	text = text + tag;

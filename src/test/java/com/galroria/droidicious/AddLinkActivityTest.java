@@ -180,6 +180,11 @@ public class AddLinkActivityTest {
 
 	@Test
 	public void tagsFromTheLinksScreenAreAppendedAndLoweredWhenSet() {
+		open(form("http://stored.org/").putExtra("com.galroria.droidicious.tags", new String[] {"books", "scifi"}));
+		assertEquals("java, web, books, scifi, ", text(R.id.add_link_tags));
+		shadowOf(activity).clickMenuItem(R.id.action_ok);
+		assertEquals("books, java, scifi, web", database().getToSaveLink("http://stored.org/").getTagList(','));
+
 		prefs().edit().putBoolean("convert_to_lowercase", true).putBoolean("comma_tag_separator", false).commit();
 		open(form(null).putExtra("com.galroria.droidicious.tags", new String[] {"java", "web"}));
 		assertEquals("java web ", text(R.id.add_link_tags));
