@@ -76,6 +76,17 @@ public class DroidiciousWidgetProvider extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.widget_title, "Recent Links");
             }
             
+            // when the title is clicked, open the app
+            Intent droidiciousIntent = new Intent(context, DroidiciousActivity.class);
+            
+            // when the refresh button is clicked, refresh the data
+            Intent refreshIntent = new Intent(context, SynchronizeService.class);
+            refreshIntent.setAction("START_UPDATE_ACTION");
+            
+            // Set once per widget, so they work also when it shows no links.
+            remoteViews.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getActivity(context, 0, droidiciousIntent, 0));
+            remoteViews.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getService(context, 0, refreshIntent, 0));
+            
             // add desired rows to the layout
             for (int i = 0; i < Math.min(numberLinks,links.size()); i++) {
                 Link link = links.get(i);
@@ -88,19 +99,10 @@ public class DroidiciousWidgetProvider extends AppWidgetProvider {
                 Intent hrefIntent = new Intent(Intent.ACTION_VIEW); 
                 hrefIntent.setData(Uri.parse(link.getHref()));
                 
-                // when the title is clicked, open the app
-                Intent droidiciousIntent = new Intent(context, DroidiciousActivity.class);
-                
-                // when the refresh button is clicked, refresh the data
-                Intent refreshIntent = new Intent(context, SynchronizeService.class);
-                refreshIntent.setAction("START_UPDATE_ACTION");
-                
                 // All rows use request code 0. The differing data URIs keep their PendingIntents
                 // separate, because data is part of intent equality.
                 view.setOnClickPendingIntent(R.id.link_description, PendingIntent.getActivity(context, 0, hrefIntent, 0));
                 view.setOnClickPendingIntent(R.id.link_tags, PendingIntent.getActivity(context, 0, hrefIntent, 0));
-                remoteViews.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getActivity(context, 0, droidiciousIntent, 0));
-                remoteViews.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getService(context, 0, refreshIntent, 0));
                 
                 remoteViews.addView(R.id.widget_container, view);
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galroria.droidicious.DroidiciousActivity;
 import com.galroria.droidicious.R;
+import com.galroria.droidicious.services.SynchronizeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,17 @@ public class DroidiciousWidgetProviderTest {
 	@Test
 	public void widgetShowsTheTenNewestLinksOrThoseOfWidgetTags() {
 		seed();
+		prefs().edit().putString("widget_tags", "none").commit();
+		View empty = widgets().getViewFor(widgets().createWidget(DroidiciousWidgetProviderMedium.class, R.layout.widget_layout));
+		assertEquals(0, ((ViewGroup) empty.findViewById(R.id.widget_container)).getChildCount());
+		empty.findViewById(R.id.widget_title).performClick();
+		assertEquals(DroidiciousActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		empty.findViewById(R.id.widget_refresh).performClick();
+		Intent refresh = shadowOf(app()).getNextStartedService();
+		assertEquals(SynchronizeService.class.getName(), refresh.getComponent().getClassName());
+		assertEquals("START_UPDATE_ACTION", refresh.getAction());
+
+		prefs().edit().putString("widget_tags", "").commit();
 		int id = widgets().createWidget(DroidiciousWidgetProviderMedium.class, R.layout.widget_layout);
 		View widget = widgets().getViewFor(id);
 		assertEquals("Recent Links", text(widget, R.id.widget_title));
@@ -69,10 +81,6 @@ public class DroidiciousWidgetProviderTest {
 		Intent open = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://w.org/11", open.getDataString());
-		widget.findViewById(R.id.widget_title).performClick();
-		assertEquals(DroidiciousActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-		widget.findViewById(R.id.widget_refresh).performClick();
-		assertEquals("START_UPDATE_ACTION", shadowOf(app()).getNextStartedService().getAction());
 
 		prefs().edit().putString("widget_tags", "java").putBoolean("widget_large_font", true).commit();
 		updateAll();
