@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Delicious Link class
@@ -54,14 +55,15 @@ public class Link
 	}
 	
 	/**
-	 * Expects time as yyyy-MM-ddTHH:mm:ssZ; the Z is matched as a literal and no zone is set on
-	 * the format, so the value is read in the device's default zone.
+	 * Expects time as yyyy-MM-ddTHH:mm:ssZ; the Z is matched as a literal and the value is read
+	 * in UTC, the API's zone.
 	 */
 	public Link(String hash, String description, String href, String meta, String tags, String extended, String time, String shared, String automatic) 
 	{
 		this(hash, description, href, meta, tags, extended, 0, shared, automatic);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		try 
 		{

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.delicious.DeliciousServer;
 
@@ -62,6 +63,19 @@ public class SynchronizeServiceTest {
 		assertEquals(1005, first.getCount());
 		assertEquals(account.updated(), prefs().getLong("last_update", 0));
 		assertEquals("Synchronization successful", shadowOf(result()).getContentText());
+	}
+
+	@Test
+	public void postTimesAreStoredInUtcWhateverTheDeviceZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			login("alice", "secret").add("http://utc.org/", "Utc", "", "all", true, 1420070400000L);
+			sync();
+			assertEquals(1420070400L, database().getAllLinks(new String[] {"all"}, "timestamp DESC", "", 10).get(0).getTimestamp());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
