@@ -65,6 +65,8 @@ public class AddLinkActivity extends SherlockActivity {
 	
 	private String mSavedLinkHash, mSavedLinkUrl;
 	
+	private Link mToSaveLink;
+	
 	private Link mInitial;
 	
 	private boolean mLowercase;
@@ -236,9 +238,9 @@ public class AddLinkActivity extends SherlockActivity {
             			
         		    	mPrivateState.setChecked(toSaveLink.isPrivate());
         			
-        				// The queued entry is taken out of the queue once it is loaded into the
-        				// form. It is queued again only if the form is saved.
-        				mDatabase.removeToSaveLink(toSaveLink);
+        				// The queued entry stays in the queue while it is in the form. saveLink
+        				// takes it out and queues the form in its place.
+        				mToSaveLink = toSaveLink;
         			}
         		}
         	}
@@ -475,6 +477,10 @@ public class AddLinkActivity extends SherlockActivity {
 		// fixURL leaves an already fixed URL unchanged, because its part before "://" has no
 		// spaces or newlines.
 		String toSaveUrl = fixURL(url);
+		
+		if(mToSaveLink != null) {
+			mDatabase.removeToSaveLink(mToSaveLink);
+		}
 		
 		mDatabase.addToSaveLink(toSaveUrl, toSaveDescription, extended, toSaveTags, (privateState) ? "no" : "yes", (automatic) ? "yes" : "no");
 		

@@ -159,7 +159,8 @@ public class DroidiciousActivity extends SherlockFragmentActivity {
 		// super.
 		if (item.getItemId() == android.R.id.home) {
 			TagsFragment tags = (TagsFragment) getSupportFragmentManager().findFragmentById(R.id.tags_fragment);
-			tags.reset();
+			if (tags != null && tags.isInLayout())
+				tags.reset();
 		}
 
 		if (item.getItemId() == R.id.action_refresh) {

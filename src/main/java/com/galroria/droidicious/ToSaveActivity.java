@@ -34,12 +34,11 @@ public class ToSaveActivity extends SherlockActivity {
 
 		final ListView list = (ListView) findViewById(R.id.to_update_list);
 		list.setAdapter(new ToSaveAdapter(this, mDatabase.getToSaveLinks(), mDatabase));
-		// When the adapter reports a change and the list has no child views laid out, the screen
-		// closes.
+		// When the adapter reports a change and holds no more links, the screen closes.
 		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
-				if (list.getChildCount() == 0) {
+				if (list.getAdapter().getCount() == 0) {
 					finish();
 				}
 			}

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -89,6 +92,12 @@ public class AddLinkActivityTest {
 		runNextService(DeleteLinkService.class);
 		assertNull(account.get("http://stored.org/"));
 		assertNull(database().getLink("http://stored.org/"));
+
+		runService(DeleteLinkService.class, new Intent(app(), DeleteLinkService.class).setAction("START_DELETE_LINK_ACTION")
+				.putExtra("com.galroria.droidicious.url", "http://gone.org/"));
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification failed = shadowOf(manager).getNotification("DELETE_LINK_NOTIFICATION", 2);
+		assertEquals("http://gone.org/", shadowOf(failed.actions[1].actionIntent).getSavedIntent().getStringExtra("com.galroria.droidicious.url"));
 	}
 
 	@Test
@@ -122,17 +131,22 @@ public class AddLinkActivityTest {
 	}
 
 	@Test
-	public void queuedLinkFillsTheFormAndLeavesTheQueueUntilSaved() {
+	public void queuedLinkFillsTheFormAndStaysQueuedUntilSavedAgain() {
 		database().addToSaveLink("http://queued.org/", "Queued", "Waiting", ",a,b", "no", "no");
 		open(form("http://queued.org/"));
 		assertEquals("Queued", text(R.id.add_link_description));
 		assertEquals("Waiting", text(R.id.add_link_extended));
 		assertEquals("a, b, ", text(R.id.add_link_tags));
 		assertTrue(((CheckBox) activity.findViewById(R.id.private_state)).isChecked());
-		assertNull(database().getToSaveLink("http://queued.org/"));
-
-		shadowOf(activity).clickMenuItem(R.id.action_ok);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 		assertEquals("Queued", database().getToSaveLink("http://queued.org/").getDescription());
+
+		open(form("http://queued.org/"));
+		type(R.id.add_link_url, "http://moved.org/");
+		shadowOf(activity).clickMenuItem(R.id.action_ok);
+		assertNull(database().getToSaveLink("http://queued.org/"));
+		assertEquals("Queued", database().getToSaveLink("http://moved.org/").getDescription());
 	}
 
 	@Test

@@ -223,6 +223,12 @@ public class DroidiciousActivityTest {
 		((ActionMode) field(fragment(), "mActionMode")).finish();
 		idle();
 		assertTrue(tagNames().contains("kotlin:3"));
+
+		runService(RenameTagService.class, new Intent(app(), RenameTagService.class).setAction("START_RENAME_TAG_ACTION")
+				.putExtra("com.galroria.droidicious.original", "nosuch").putExtra("com.galroria.droidicious.renamed", "other"));
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent retry = shadowOf(shadowOf(manager).getNotification("RENAME_TAG_NOTIFICATION", 2).actions[1].actionIntent).getSavedIntent();
+		assertEquals("nosuch", retry.getStringExtra("com.galroria.droidicious.original"));
 	}
 
 	@Test
@@ -250,6 +256,7 @@ public class DroidiciousActivityTest {
 		Notification failed = shadowOf(manager).getNotification("DELETE_TAG_NOTIFICATION", 2);
 		assertEquals("Failed to delete some tags. Click to Retry.", shadowOf(failed).getContentText());
 		assertEquals("Retry", failed.actions[1].title);
+		assertArrayEquals(new String[] {"android"}, shadowOf(failed.actions[1].actionIntent).getSavedIntent().getStringArrayExtra("com.galroria.droidicious.tags"));
 	}
 
 	@Test

@@ -57,8 +57,10 @@ public class ToSaveActivityTest {
 		row.findViewById(R.id.delete_link).performClick();
 		assertNull(database().getToSaveLink("http://one.org/"));
 		assertEquals(1, list.getAdapter().getCount());
+		assertFalse(activity.isFinishing());
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.edit_link).performClick();
+		assertTrue(activity.isFinishing());
 		Intent edit = shadowOf(app()).getNextStartedActivity();
 		assertEquals(AddLinkActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("http://two.org/", edit.getStringExtra(Intent.EXTRA_TEXT));

@@ -29,7 +29,7 @@ public class AdSelector
 	
 	/**
 	 * Static so destroyAd can reach the views without an activity reference; each showAd call
-	 * replaces the stored reference.
+	 * replaces the stored reference, and destroyAd clears it.
 	 */
 	private static AdView mGoogleAdView;
 	private static AdLayout mAmazonAdView;
@@ -106,10 +106,12 @@ public class AdSelector
 		if(mAmazonAdView != null)
 		{
 			mAmazonAdView.destroy();
+			mAmazonAdView = null;
 		}
 		if(mGoogleAdView != null)
 		{
 			mGoogleAdView.destroy();
+			mGoogleAdView = null;
 		}
 	}
 }

@@ -142,13 +142,15 @@ public class DeleteLinkService extends IntentService
 		notificationRetryIntent.putExtra("com.galroria.droidicious.url", url);
 		notificationRetryIntent.putExtra("com.galroria.droidicious.hash", hash);
 		// Retry sends the same url and hash back to this service under the start action.
-		mRetryIntent = PendingIntent.getService(getApplicationContext(), 0, notificationRetryIntent, 0);
+		mRetryIntent = PendingIntent.getService(getApplicationContext(), 0, notificationRetryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent notificationCancelIntent = new Intent(this, DeleteLinkService.class);
 		notificationCancelIntent.setAction("DISMISS_NOTIFICATION_ACTION");
 		mCancelIntent = PendingIntent.getService(getApplicationContext(), 0, notificationCancelIntent, 0);
 
 		Delicious delicious = new Delicious(username,password,getApplicationContext());
+		// Each run starts its own progress notice rather than reusing the last result.
+		mNotification = null;
 		updateNotification("Droidicious", "Deleting Link");
 
 

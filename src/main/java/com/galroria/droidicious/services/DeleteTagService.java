@@ -27,7 +27,9 @@ import com.galroria.droidicious.widget.DroidiciousWidgetProvider;
 import com.crashlytics.android.Crashlytics;
 
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -124,7 +126,7 @@ public class DeleteTagService extends IntentService {
 		notificationRetryIntent.setAction("START_DELETE_TAGS_ACTION");
 		// Retry sends the same tag array back through this service.
 		notificationRetryIntent.putExtra("com.galroria.droidicious.tags", tags);
-		mRetryIntent = PendingIntent.getService(getApplicationContext(), 0, notificationRetryIntent, 0);
+		mRetryIntent = PendingIntent.getService(getApplicationContext(), 0, notificationRetryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//Cancel intent
 		Intent notificationCancelIntent = new Intent(this, DeleteTagService.class);
@@ -133,25 +135,30 @@ public class DeleteTagService extends IntentService {
 
 		Delicious delicious = new Delicious(username, password, getApplicationContext());
 
+		// Each run starts its own progress notice rather than reusing the last result.
+		mNotification = null;
 		updateNotification("Droidicious", "Deleting Tags");
 		try {
 			boolean failedSome = false;
 			// A set, so a link that holds several of the deleted tags is rewritten only once,
 			// going by Link equality.
 			Set<Link> links = new HashSet<Link>();
+			List<String> deleted = new ArrayList<String>();
 			// All remote deletes run before any local change, so an exception here leaves the
 			// database untouched.
 			for(String tag : tags) {
 				// A false result counts as a partial failure, but the loop still tries the
 				// remaining tags.
 				if (delicious.deleteTag(tag)) {
+					deleted.add(tag);
 					links.addAll(database.getLinksWithTag(tag));
 				} else {
 					failedSome = true;
 				}
 			}
 			for(Link link : links) {
-				link.removeTags(tags);
+				// Only the tags the server deleted are removed locally.
+				link.removeTags(deleted.toArray(new String[deleted.size()]));
 				// Each rewritten link triggers its own broadcast and widget refresh.
 				database.insertLink(link, true);
 				sendBroadcast(new Intent("UPDATE_BROADCAST"));

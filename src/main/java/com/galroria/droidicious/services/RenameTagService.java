@@ -127,7 +127,7 @@ public class RenameTagService extends IntentService {
 		// Retry resends the same original and renamed pair.
 		notificationRetryIntent.putExtra("com.galroria.droidicious.original", original);
 		notificationRetryIntent.putExtra("com.galroria.droidicious.renamed", renamed);
-		mRetryIntent = PendingIntent.getService(getApplicationContext(), 0, notificationRetryIntent, 0);
+		mRetryIntent = PendingIntent.getService(getApplicationContext(), 0, notificationRetryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//Cancel intent
 		Intent notificationCancelIntent = new Intent(this, RenameTagService.class);
@@ -136,6 +136,8 @@ public class RenameTagService extends IntentService {
 
 		Delicious delicious = new Delicious(username, password, getApplicationContext());
 
+		// Each run starts its own progress notice rather than reusing the last result.
+		mNotification = null;
 		updateNotification("Droidicious", "Renaming Tag");
 		try {
 			// Local links change only after the remote rename returns true. A false result or an

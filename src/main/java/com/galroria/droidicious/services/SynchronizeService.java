@@ -160,6 +160,9 @@ public class SynchronizeService extends IntentService {
 			}
 		} catch (Exception e) {}
 		
+		// Each run starts its own progress notice rather than reusing the last result.
+		mNotification = null;
+		
 		// Cleaning and reloading share one transaction, so a rollback in the handlers below brings
 		// back the previous links and tags.
 		try {
@@ -271,7 +274,7 @@ public class SynchronizeService extends IntentService {
 	
 	private long mLastNotificationUpdate = 0;
 	public void updateNotification(String title, String subtitle) {
-		// The notification object is created once and reused for every refresh.
+		// The notification object is created once a run and reused for every refresh.
 		if (mNotification == null) {
 			mNotification = new Notification(R.drawable.notification_animation, "Droidicious Synchronization", System.currentTimeMillis());
 			mNotification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -134,7 +134,16 @@ public class UploadService extends IntentService {
 		mLaterIntent = PendingIntent.getService(getApplicationContext(), 0, notificationLaterIntent, 0);
 		
 		Delicious delicious = new Delicious(user, pass, getApplicationContext());
+		// Each run starts its own progress notice rather than reusing the last result.
+		mNotification = null;
 		updateNotification("Droidicious Upload", "Uploading Links");
+
+		// Read before the uploads, so that changes made elsewhere since the last sync are not
+		// marked as downloaded below.
+		long before = -1;
+		try {
+			before = delicious.getLastUpdate();
+		} catch(Exception e) {}
 
 		List<Link> links = database.getToSaveLinks();
 		// A set, so each failure kind is listed once however many links hit it.
@@ -201,6 +210,8 @@ public class UploadService extends IntentService {
 				methods.add("throttled");
 			} catch (SocketTimeoutException ex) {
                 sendNotification("Connection timed out.", true);
+                failCount++;
+                methods.add("timeout");
             }
 		}
 		
@@ -220,11 +231,14 @@ public class UploadService extends IntentService {
 		try {
 			// Storing the server timestamp here makes SynchronizeService treat the account as up
 			// to date. Its next automatic run then won't redownload everything just because of
-			// these uploads. Read errors are ignored.
+			// these uploads. It is stored only when the account was up to date before them, so
+			// changes made elsewhere are still downloaded. Read errors are ignored.
 			long published = delicious.getLastUpdate();
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putLong("last_update", published);
-			editor.commit();
+			if (before == preferences.getLong("last_update", 0)) {
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putLong("last_update", published);
+				editor.commit();
+			}
 		} catch(Exception e) {}
 
 		mNotificationManager.cancel(NOTIFICATION_TAG, RUNNING_NOTIFICATION);
@@ -268,7 +282,7 @@ public class UploadService extends IntentService {
 	}
 
 	public void updateNotification(String title, String subtitle) {
-		// Created once and reused. Unlike the sync progress, it is updated without throttling.
+		// Created once a run and reused. Unlike the sync progress, it is updated without throttling.
 		if (mNotification == null) {
 			mNotification = new Notification(R.drawable.notification_animation, "Uploading Links", System.currentTimeMillis());
 			mNotification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -73,6 +73,7 @@ public class GetTitleTask extends AsyncTask<Void, Void, String> {
             Parser parser = createParser();
             InputSource source = new InputSource(is);
             parser.parse(source);
+            is.close();
             
             // Errors from here on are only logged. If opening the second connection or creating
             // the reader fails, for example with an unknown charset name, the first title is kept.
@@ -91,6 +92,7 @@ public class GetTitleTask extends AsyncTask<Void, Void, String> {
                     // parse the page again, collecting the title
                     source = new InputSource(reader);
                     parser.parse(source);
+                    reader.close();
                 }
             } catch (Exception e) {
                 Log.e("Droidicious", "", e);

@@ -32,7 +32,7 @@ public class RedirectFinderTask extends AsyncTask<String, Void, String> {
             URLConnection urlConnection = new URL(mOriginalURL).openConnection();
             // Reading the stream makes the connection follow any redirects. After that, getURL()
             // reports the final location.
-            urlConnection.getInputStream();
+            urlConnection.getInputStream().close();
             return urlConnection.getURL().toString();
             
         } catch (MalformedURLException e) {

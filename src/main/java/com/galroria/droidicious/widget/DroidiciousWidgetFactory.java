@@ -89,7 +89,7 @@ class DroidiciousWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galroria.droidicious.ToSaveActivity;
+import com.galroria.droidicious.api.Delicious;
 import com.galroria.droidicious.model.Link;
 
 import org.junit.Test;
@@ -31,8 +32,9 @@ public class UploadServiceTest {
 	}
 
 	@Test
-	public void queuedLinksArePostedStoredAndLeaveTheQueue() {
+	public void queuedLinksArePostedStoredAndLeaveTheQueue() throws Exception {
 		DeliciousServer.Account account = login("hank", "pw");
+		sync();
 		database().addToSaveLink("http://new.org/", "New", "Notes", ",java,web", "no", "no");
 
 		upload();
@@ -45,6 +47,13 @@ public class UploadServiceTest {
 		assertTrue(database().getToSaveLinks().isEmpty());
 		assertTrue(database().tagExists("java"));
 		assertEquals(account.updated(), prefs().getLong("last_update", 0));
+
+		// A change from another device since the last sync keeps the account due for the next sync.
+		new Delicious("hank", "pw", app()).uploadLink(new Link(null, "Elsewhere", "http://elsewhere.org/", null, "", "", 0, "yes", "no"));
+		database().addToSaveLink("http://mine.org/", "Mine", "", "", "yes", "no");
+		upload();
+		runService(SynchronizeService.class, new Intent(app(), SynchronizeService.class).setAction("AUTOMATIC_UPDATE_ACTION"));
+		assertNotNull(database().getLink("http://elsewhere.org/"));
 	}
 
 	@Test
@@ -71,7 +80,7 @@ public class UploadServiceTest {
 		DeliciousServer.Account account = login("jack", "pw");
 		database().addToSaveLink("", "No url", "", "", "yes", "no");
 		database().addToSaveLink("http://late.org/", "Late", "", "", "yes", "no");
-		account.limitRequests(1);
+		account.limitRequests(2);
 
 		upload();
 
