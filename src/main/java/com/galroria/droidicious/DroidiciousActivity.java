@@ -200,12 +200,12 @@ public class DroidiciousActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes to the tags fragment first. When backSpacePressed returns true it has used the
+		// Back goes to the tags fragment first. When backPressed returns true it has used the
 		// key, and the activity stays open.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			TagsFragment tags = (TagsFragment) getSupportFragmentManager().findFragmentById(R.id.tags_fragment);
 			if (tags != null && tags.isInLayout()) {
-				if (tags.backSpacePressed())
+				if (tags.backPressed())
 					return true;
 			}
 		}

@@ -100,9 +100,9 @@ public class TagsFragment extends SherlockFragment {
         mList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // Initial fill uses no search term and no selection.
-        List<Tag> temp = ((Droidicious) getActivity().getApplication()).getDatabase().getAllTags("", new String[0], mTagSort);
+        List<Tag> tags = ((Droidicious) getActivity().getApplication()).getDatabase().getAllTags("", new String[0], mTagSort);
 
-        Tag[] values = temp.toArray(new Tag[0]);
+        Tag[] values = tags.toArray(new Tag[0]);
 
         mList.setAdapter(new TagAdapter(getActivity(), values));
 
@@ -127,17 +127,17 @@ public class TagsFragment extends SherlockFragment {
         mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 TagAdapter adapter = (TagAdapter) mList.getAdapter();
-                LinksFragment linksAactivity = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
+                LinksFragment linksFragment = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
 
-                Tag clicked = (Tag) adapter.getItem(position);
+                Tag clicked = adapter.getItem(position);
                 // Selection must change before update(), which reads the selected names from the
                 // current adapter and builds a replacement.
                 adapter.select(clicked);
             
                 // Only with a links pane on screen is it refreshed in place, with the search
                 // cleared.
-                if (linksAactivity != null && linksAactivity.isInLayout()) {
-                    linksAactivity.update("", adapter.getSelectedNames());
+                if (linksFragment != null && linksFragment.isInLayout()) {
+                    linksFragment.update("", adapter.getSelectedNames());
                 }
                 
                 mSearch.setText("");
@@ -155,14 +155,14 @@ public class TagsFragment extends SherlockFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TagAdapter adapter = (TagAdapter) mList.getAdapter();
-                LinksFragment linksAactivity = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
+                LinksFragment linksFragment = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
                 
-                Tag clicked = (Tag) adapter.getItem(position);
+                Tag clicked = adapter.getItem(position);
 
                 // A plain click opens the links activity for this single tag only when clicks
                 // don't select, nothing is selected yet and there is no links pane; otherwise it
                 // behaves like a long click.
-                if (mLongClickToSelect && adapter.getSelectedCount() == 0 && (linksAactivity == null || !linksAactivity.isInLayout())) {
+                if (mLongClickToSelect && adapter.getSelectedCount() == 0 && (linksFragment == null || !linksFragment.isInLayout())) {
                     
                     // Scroll position is saved so onResume can restore it when the user comes
                     // back.
@@ -180,8 +180,8 @@ public class TagsFragment extends SherlockFragment {
                 else {
                     adapter.select(clicked);
                            
-                    if (linksAactivity != null && linksAactivity.isInLayout()) {
-                        linksAactivity.update("", adapter.getSelectedNames());
+                    if (linksFragment != null && linksFragment.isInLayout()) {
+                        linksFragment.update("", adapter.getSelectedNames());
                     }
                     
                     mSearch.setText("");
@@ -244,18 +244,18 @@ public class TagsFragment extends SherlockFragment {
         // Selection lives in the adapter, so it is read from the old one and copied into the new
         // one on every update.
         String[] selected = ((TagAdapter) mList.getAdapter()).getSelectedNames();
-        List<Tag> temp = ((Droidicious) getActivity().getApplication()).getDatabase().getAllTags(search_box.getText().toString().trim(), selected, mTagSort);
-        Tag[] values = temp.toArray(new Tag[0]);
+        List<Tag> tags = ((Droidicious) getActivity().getApplication()).getDatabase().getAllTags(search_box.getText().toString().trim(), selected, mTagSort);
+        Tag[] values = tags.toArray(new Tag[0]);
         TagAdapter adapter = new TagAdapter(getActivity(), values);
         adapter.selectAll(selected);
         mList.setAdapter(adapter);
 
-        LinksFragment list_fragment = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
+        LinksFragment linksFragment = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
 
         // With a links pane present, it follows the selection as the new adapter holds it.
-        if (list_fragment != null && list_fragment.isInLayout()) {
+        if (linksFragment != null && linksFragment.isInLayout()) {
             selected = adapter.getSelectedNames();
-            list_fragment.update(selected);
+            linksFragment.update(selected);
         }
     }
 
@@ -264,7 +264,7 @@ public class TagsFragment extends SherlockFragment {
      * 
      * @return true when the search field has been cleared. otherwise false 
      */
-    public boolean backSpacePressed() {
+    public boolean backPressed() {
         EditText search_box = (EditText) getView().findViewById(R.id.tags_search);
 
         // Returns true only when there was text to clear, so the caller can handle the back press
@@ -296,7 +296,7 @@ public class TagsFragment extends SherlockFragment {
  
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             TagAdapter adapter = (TagAdapter) mList.getAdapter();
-            LinksFragment linksAactivity = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
+            LinksFragment linksFragment = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
             
             int count = adapter.getSelectedCount();
  
@@ -314,7 +314,7 @@ public class TagsFragment extends SherlockFragment {
             if (count == 0) {
                 mode.finish();
             }
-            if (linksAactivity == null || !linksAactivity.isInLayout()) {
+            if (linksFragment == null || !linksFragment.isInLayout()) {
                 menu.removeItem(R.id.action_search);
             }
 
@@ -322,7 +322,7 @@ public class TagsFragment extends SherlockFragment {
                 menu.removeItem(R.id.action_edit);
             }
 
-            if (linksAactivity != null && linksAactivity.isInLayout()) {
+            if (linksFragment != null && linksFragment.isInLayout()) {
                 menu.removeItem(R.id.action_forward);
 
                 // action_search is still present here, since it is removed only when there is no
@@ -381,7 +381,7 @@ public class TagsFragment extends SherlockFragment {
                      .show();
                 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                Boolean customFont = prefs.getBoolean("roboto_font", true);
+                boolean customFont = prefs.getBoolean("roboto_font", true);
                 if (customFont) {
                     // Runs after show(), so the dialog's views are in place.
                     FontUtils.setRobotoFont(getActivity(), dialog.getWindow().getDecorView());
@@ -415,7 +415,7 @@ public class TagsFragment extends SherlockFragment {
                      .show();
                 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                Boolean customFont = prefs.getBoolean("roboto_font", true);
+                boolean customFont = prefs.getBoolean("roboto_font", true);
                 if (customFont) {
                     FontUtils.setRobotoFont(getActivity(), dialog.getWindow().getDecorView());
                 }
@@ -443,9 +443,9 @@ public class TagsFragment extends SherlockFragment {
             // Links are filtered on each keystroke only when the preference asks for it; an
             // emptied query always refreshes so all links come back.
             if (newText.equals("") || TagsFragment.this.mSearchOnKeyPress) {
-                LinksFragment linksAactivity = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
-                if (linksAactivity != null && linksAactivity.isInLayout()) {
-                    linksAactivity.update(newText);
+                LinksFragment linksFragment = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
+                if (linksFragment != null && linksFragment.isInLayout()) {
+                    linksFragment.update(newText);
                 }
             }
             
@@ -454,11 +454,11 @@ public class TagsFragment extends SherlockFragment {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            LinksFragment linksAactivity = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
-            if (linksAactivity != null && linksAactivity.isInLayout()) {
+            LinksFragment linksFragment = (LinksFragment) getFragmentManager().findFragmentById(R.id.links_fragment);
+            if (linksFragment != null && linksFragment.isInLayout()) {
                 // Submit always forwards the query, but LinksFragment.update(String) ignores a
                 // term equal to the current one.
-                linksAactivity.update(query);
+                linksFragment.update(query);
             }
             
             return true;
@@ -472,7 +472,7 @@ public class TagsFragment extends SherlockFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Boolean customFont = prefs.getBoolean("roboto_font", true);
+        boolean customFont = prefs.getBoolean("roboto_font", true);
         if (customFont) {
             FontUtils.setRobotoFont(getActivity(), view);
         }
