@@ -77,7 +77,7 @@ public class LinksFragment extends SherlockFragment {
             sort = "timestamp DESC";
         }
         
-        Integer link_count;
+        int link_count;
         String count_string = prefs.getString("link_count", "100");
         
         // The count preference is stored as text; anything non-numeric falls back to 100 links.
@@ -87,9 +87,7 @@ public class LinksFragment extends SherlockFragment {
             link_count = 100;
         }
         
-        List<Link> links = new ArrayList<Link>();
-
-        links = ((Droidicious) getActivity().getApplication()).getDatabase().getAllLinks(mSelected, sort, mSearch, link_count);
+        List<Link> links = ((Droidicious) getActivity().getApplication()).getDatabase().getAllLinks(mSelected, sort, mSearch, link_count);
 
         // Get the layout and fill it
         ListView list = (ListView) getView().findViewById(R.id.links_list);
@@ -142,13 +140,13 @@ public class LinksFragment extends SherlockFragment {
     public String[] getSelected() {
         // Returns a copy, so callers cannot change mSelected; a null selection yields an empty
         // array.
-        List<String> temp = new ArrayList<String>();
+        List<String> copy = new ArrayList<String>();
         if (mSelected != null) {
             for (String select : mSelected) {
-                temp.add(select);
+                copy.add(select);
             }
         }
-        return temp.toArray(new String[0]);
+        return copy.toArray(new String[0]);
     }
     
     /**
@@ -159,7 +157,7 @@ public class LinksFragment extends SherlockFragment {
         super.onViewCreated(view, savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Custom font is on unless the preference turns it off.
-        Boolean customFont = prefs.getBoolean("roboto_font", true);
+        boolean customFont = prefs.getBoolean("roboto_font", true);
         if (customFont) {
             FontUtils.setRobotoFont(getActivity(), view);
         }
