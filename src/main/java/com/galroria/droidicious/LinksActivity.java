@@ -124,15 +124,15 @@ public class LinksActivity extends SherlockFragmentActivity {
 		if (tags.length == 0) {
 			// Inflating with the parent but attachToRoot false takes layout params from the
 			// FlowLayout; addView then attaches the view once.
-			TextView suggestedTag = (TextView) inflater.inflate(R.layout.single_tag_layout, selected, false);
-			suggestedTag.setText("recent links");
-			selected.addView(suggestedTag);
+			TextView tagView = (TextView) inflater.inflate(R.layout.single_tag_layout, selected, false);
+			tagView.setText("recent links");
+			selected.addView(tagView);
 		}
 
 		for (String tag : tags) {
-			TextView suggestedTag = (TextView) inflater.inflate(R.layout.single_tag_layout, selected, false);
-			suggestedTag.setText(tag);
-			selected.addView(suggestedTag);
+			TextView tagView = (TextView) inflater.inflate(R.layout.single_tag_layout, selected, false);
+			tagView.setText(tag);
+			selected.addView(tagView);
 		}
 	}
 
