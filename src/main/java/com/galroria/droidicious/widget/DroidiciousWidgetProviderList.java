@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
@@ -19,7 +20,7 @@ import com.galroria.droidicious.services.SynchronizeService;
  * Provides the list widget layout (API 11 and up)
  * 
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DroidiciousWidgetProviderList extends AppWidgetProvider {
     
     /**
@@ -34,11 +35,11 @@ public class DroidiciousWidgetProviderList extends AppWidgetProvider {
         // Row clicks in the list widget arrive as broadcasts from the template set in onUpdate.
         if (intent.getAction().equals(VIEW_LINK_ACTION)) {
             String url = intent.getStringExtra(URL_DATA);
-            Intent hRefintent = new Intent(Intent.ACTION_VIEW);
+            Intent hrefIntent = new Intent(Intent.ACTION_VIEW);
             // Required to start an activity from a receiver context, which has no task of its own.
-            hRefintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            hRefintent.setData(Uri.parse(url));
-            context.startActivity(hRefintent);
+            hrefIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            hrefIntent.setData(Uri.parse(url));
+            context.startActivity(hrefIntent);
         }
         // Lets the base class dispatch the standard widget broadcasts such as update and delete.
         super.onReceive(context, intent);

@@ -2,6 +2,7 @@ package com.galroria.droidicious.widget;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViewsService;
 
 import com.galroria.droidicious.Droidicious;
@@ -11,7 +12,7 @@ import com.galroria.droidicious.database.DatabaseSource;
  * Provides links to be displayed in the list widget (API 11 and up)
  * 
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DroidiciousWidgetService extends RemoteViewsService {
 
     @Override
