@@ -208,7 +208,7 @@ public class DeleteLinkService extends IntentService
 
 				// Action buttons need API 16; older devices and all successes use the older
 				// constructor, where tapping a failure retries.
-				if(Build.VERSION.SDK_INT >= 16 && error)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && error)
 				{
 					mNotification = new Notification.Builder(this)					
 					.setContentTitle("Delete Link Failed")

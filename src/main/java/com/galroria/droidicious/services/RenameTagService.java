@@ -185,7 +185,7 @@ public class RenameTagService extends IntentService {
 		if(!settings.getString("notification_upload", "error").equals("never") && (!settings.getString("notification_upload", "error").equals("error") || error)) {
 			// Notification.Builder.addAction needs API 16. Older devices get a plain notification
 			// whose tap retries on failure or opens the app on success.
-			if (Build.VERSION.SDK_INT >= 16 && error) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && error) {
 				mNotification = new Notification.Builder(this)
 				.setContentTitle("Rename Tag Failed")
 				.setContentText(txt).setSmallIcon(R.drawable.notification_1)

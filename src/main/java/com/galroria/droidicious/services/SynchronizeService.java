@@ -252,7 +252,7 @@ public class SynchronizeService extends IntentService {
 		// On API 16 and up, errors get Cancel and Retry buttons, and tapping the body retries.
 		// Everything else uses the legacy notification, which opens the app and clears itself on
 		// tap.
-		if (Build.VERSION.SDK_INT >= 16 && error) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && error) {
 			mNotification = new Notification.Builder(this)
 			.setContentTitle("Synchronization Failed")
 			.setContentText(text)

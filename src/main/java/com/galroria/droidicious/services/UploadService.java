@@ -257,7 +257,7 @@ public class UploadService extends IntentService {
 			return;
 
 		// On API 16 and up, failures offer Later, Review and Retry, and tapping the body retries.
-		if (Build.VERSION.SDK_INT >= 16 && error) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && error) {
 			mNotification = new Notification.Builder(this)
 			.setContentTitle("Upload Link Failed")
 			.setContentText(text)
