@@ -300,8 +300,7 @@ public class SynchronizeService extends IntentService {
 		for (Link link : links) {
 			for (String tag : link.getTags()) {
 				if (!tags.containsKey(tag)) {
-					Tag t = new Tag(tag);
-					tags.put(tag, t);
+					tags.put(tag, new Tag(tag));
 				}
 			}
 		}

@@ -93,7 +93,7 @@ public class UploadService extends IntentService {
 		mNotificationManager.cancel(NOTIFICATION_TAG, RESULT_NOTIFICATION);
 
 		if (intent.getAction().equals("START_UPLOAD_ACTION"))
-			uploadTags();
+			uploadLinks();
 
 		running = false;
 		mWakeLock.release();
@@ -108,7 +108,7 @@ public class UploadService extends IntentService {
 
 	/******************* UPLOAD METHODS *******************/
 	
-	private void uploadTags() {
+	private void uploadLinks() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String user = preferences.getString("delicious_username", "");
 		String pass = preferences.getString("delicious_password", "");
