@@ -109,10 +109,10 @@ public class Delicious {
 					new AuthScope(API_HOST, 443),
 					new UsernamePasswordCredentials(mUsername, mPassword));
 			// A POST is sent, but all parameters travel in the query string, not the body.
-			HttpPost httpget = new HttpPost(URL);
-			httpget.addHeader("Content-Type",
+			HttpPost httpPost = new HttpPost(URL);
+			httpPost.addHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
-			response = client.execute(httpget);
+			response = client.execute(httpPost);
 			// On 401 the flag is committed and a broadcast is sent before throwing, so listeners
 			// learn of it even if the caller swallows the exception.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
@@ -367,7 +367,7 @@ public class Delicious {
 		// Umlauts are spelled out before NFD, otherwise they would decompose and lose their marks.
 		// NFD then splits accented letters so the non-ASCII filter keeps the base letter, e.g.
 		// "Müller café" becomes "Mueller cafe".
-		String fixedTitle = Normalizer.normalize(title.replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("Ä", "Ae").replace("Ö", "Oe").replace("Ü", "Ue").replace("ß", "ss").replace("ß", "ss"), Normalizer.Form.NFD).replaceAll("[^\\x00-\\x7F]", "");
+		String fixedTitle = Normalizer.normalize(title.replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("Ä", "Ae").replace("Ö", "Oe").replace("Ü", "Ue").replace("ß", "ss"), Normalizer.Form.NFD).replaceAll("[^\\x00-\\x7F]", "");
 		// A title that is empty after filtering, e.g. all CJK characters, is replaced by the URL
 		// so the description is never blank.
 		return fixedTitle.trim().equals("") ? url : fixedTitle;
