@@ -46,15 +46,12 @@ public class XMLParser {
 		} catch (ParserConfigurationException e) {
 			// Feature not supported by this parser; keep its defaults
 		}
-		NodeList nodes;
-		
 		try {
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
 			Document doc = builder.parse(is);
 			// Matches elements of this name at any depth, in document order. When there are none,
 			// the list is empty rather than null.
-			nodes = doc.getElementsByTagName(tag);
-			return nodes;
+			return doc.getElementsByTagName(tag);
 		} catch (ParserConfigurationException e) {
 			Log.e("Droidicious", e.getMessage());
 			throw new DeliciousParseException("Failed to parse delicious response", content, e);
@@ -173,8 +170,7 @@ public class XMLParser {
 			throw new DeliciousParseException("Missing node " + node + "from delicious response!", content, new Exception("Empty node list"));
 		}
 		try {
-			String result = nodes.item(0).getAttributes().getNamedItem(attribute).getNodeValue();
-			return result;
+			return nodes.item(0).getAttributes().getNamedItem(attribute).getNodeValue();
 		} catch (NullPointerException e) {
 			throw new DeliciousParseException("Missing values from delicious response", content, e);
 		}
