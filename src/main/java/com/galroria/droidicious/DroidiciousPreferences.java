@@ -23,7 +23,7 @@ public class DroidiciousPreferences extends PreferenceActivity {
 
 		// Changing the sync period reschedules the repeating alarm that drives background
 		// synchronization.
-		final Preference periodicSync = (Preference) findPreference("period_sync");
+		final Preference periodicSync = findPreference("period_sync");
 		periodicSync.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -61,7 +61,7 @@ public class DroidiciousPreferences extends PreferenceActivity {
 			}
 		});
 
-		final Preference widgetTags = (Preference) findPreference("widget_tags");
+		final Preference widgetTags = findPreference("widget_tags");
 		widgetTags.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -74,7 +74,7 @@ public class DroidiciousPreferences extends PreferenceActivity {
 			}
 		});
 
-		final Preference widgetFontSize = (Preference) findPreference("widget_large_font");
+		final Preference widgetFontSize = findPreference("widget_large_font");
 		widgetFontSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
