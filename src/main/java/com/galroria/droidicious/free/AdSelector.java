@@ -51,17 +51,17 @@ public class AdSelector
 			mAmazonAdView.loadAd(new AdTargetingOptions());
 			mAmazonAdView.setListener(new AdListener(){
 				@Override
-				public void onAdCollapsed(AdLayout arg0) {}
+				public void onAdCollapsed(AdLayout view) {}
 				@Override
-				public void onAdExpanded(AdLayout arg0) {}
+				public void onAdExpanded(AdLayout view) {}
 				@Override
-				public void onAdFailedToLoad(AdLayout arg0, AdError arg1) 
+				public void onAdFailedToLoad(AdLayout view, AdError error) 
 				{
 					// fall back to Google ads when Amazon has nothing to show
 					showGoogleAd(activity,layout);
 				}
 				@Override
-				public void onAdLoaded(AdLayout arg0, AdProperties arg1) {}
+				public void onAdLoaded(AdLayout view, AdProperties properties) {}
 			});
 		}
 	}
@@ -88,8 +88,7 @@ public class AdSelector
 	 */
 	private static LayoutParams getLayoutParams(Activity activity) 
 	{
-		LayoutParams lp;
-		lp = new LayoutParams(
+		LayoutParams lp = new LayoutParams(
 				(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, activity.getResources().getDisplayMetrics()),
 				(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, activity.getResources().getDisplayMetrics()));
 		lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
