@@ -127,7 +127,7 @@ public class SuggestedTagsTask extends AsyncTask<Void, Void, List<String>> {
             // apply the appropriate font if desired
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             // Roboto is applied unless the preference is switched off.
-            if (prefs.getBoolean("roboto_font", true) == true) {
+            if (prefs.getBoolean("roboto_font", true)) {
                 FontUtils.setRobotoFont(mContext, mSuggested);
             }
         } else {
