@@ -56,7 +56,7 @@ public class AddLinkActivity extends SherlockActivity {
 	private TextView mResultText;
 	
 	private SuggestedTagsTask mSuggestedTask;
-	private int mfivePx;
+	private int mFivePx;
 	private ImageView mReloadTitleImage;
 	private ProgressBar mReloadTitleProgress;
 	private Handler mHandler = new Handler();
@@ -121,7 +121,7 @@ public class AddLinkActivity extends SherlockActivity {
 
         // Converts 5dp to pixels for the suggested-tag views. At a density of 2.0 this gives 10
         // px.
-        mfivePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        mFivePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
                 
         mTags = (MultiAutoCompleteTextView) findViewById(R.id.add_link_tags);
         mUrl = (EditText) findViewById(R.id.add_link_url);
@@ -152,7 +152,7 @@ public class AddLinkActivity extends SherlockActivity {
         mSuggestedTaskRunnable = new Runnable() {
         	public void run() {
 		        if(!mUrl.getText().toString().equals("")) {
-        	    	mSuggestedTask = (SuggestedTagsTask) new SuggestedTagsTask(suggested, inflater, prefs, mUrl.getText().toString(), mTags, mLoading, mResultText, mDatabase, mfivePx, getApplicationContext(), AddLinkActivity.this.mTagSeparator).execute();
+        	    	mSuggestedTask = (SuggestedTagsTask) new SuggestedTagsTask(suggested, inflater, prefs, mUrl.getText().toString(), mTags, mLoading, mResultText, mDatabase, mFivePx, getApplicationContext(), AddLinkActivity.this.mTagSeparator).execute();
 		        }
         	}
         };
@@ -636,7 +636,7 @@ public class AddLinkActivity extends SherlockActivity {
     				&& actual.getTagList(mTagSeparator).equals(mInitial.getTagList(mTagSeparator)) 
     				&& actual.getExtended().equals(mInitial.getExtended()) 
     				&& actual.getHref().equals(mInitial.getHref())
-    				&& !(actual.isPrivate() != mInitial.isPrivate())) {
+    				&& actual.isPrivate() == mInitial.isPrivate()) {
     			return false;
     		}
     	}
