@@ -126,9 +126,9 @@ public class DatabaseSource {
 	 */
 	public List<Tag> getAllTags(String search, String[] selected, String order) {
 		List<Tag> tags = new ArrayList<Tag>();
-		List<String> sNames = new ArrayList<String>();
+		List<String> selectedNames = new ArrayList<String>();
 		for (String tag : selected)
-			sNames.add(tag);
+			selectedNames.add(tag);
 		
 		Cursor cursor;
 		if (selected.length > 0) {
@@ -160,7 +160,7 @@ public class DatabaseSource {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			Tag tag = new Tag(cursor.getString(0), cursor.getInt(1));
-			if (sNames.contains(tag.getName())) {
+			if (selectedNames.contains(tag.getName())) {
 				selectedTags.add(tag);
 			} else {
 				// The case-insensitive prefix search applies only to unselected tags. Selected
@@ -214,13 +214,13 @@ public class DatabaseSource {
 		}
 		
 		String tagsSQL = "";
-		for (String stag : selected) {
+		for (String name : selected) {
 			if (!tagsSQL.equals("")) {
 				tagsSQL += " INTERSECT ";
 			}
 			// Each branch selects whole rows, so INTERSECT keeps links having every selected tag.
 			tagsSQL += "SELECT hash, description, href, meta, tags, extended, timestamp, shared FROM links JOIN links_tags USING (hash) WHERE name = ?";
-			params.add(stag.trim());
+			params.add(name.trim());
 		}
 		
 		// Parameters must follow placeholder order: tag names first, then the three LIKE patterns.
@@ -255,7 +255,7 @@ public class DatabaseSource {
 	public synchronized void startTransaction() {
 		// On API 11 and above, a non-exclusive transaction lets readers proceed. Older versions
 		// fall back to an exclusive one.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			database.beginTransactionNonExclusive();
 		} else {
 			database.beginTransaction();
