@@ -118,7 +118,7 @@ public class GetTitleTask extends AsyncTask<Void, Void, String> {
      */
     private Parser createParser() {
         // The state lives in each parser instance, so every pass starts again before the title.
-        Parser parser = new Parser() {
+        return new Parser() {
             
             private STATE mState = STATE.BEFORE_TITLE;
 
@@ -166,7 +166,6 @@ public class GetTitleTask extends AsyncTask<Void, Void, String> {
             }
           
         };
-        return parser;
     }
     
     @Override
