@@ -147,7 +147,7 @@ public class UploadService extends IntentService {
 
 		List<Link> links = database.getToSaveLinks();
 		// A set, so each failure kind is listed once however many links hit it.
-		Set<String> methods = new HashSet<String>();
+		Set<String> failures = new HashSet<String>();
 		
 		int failCount = 0;
 
@@ -193,39 +193,39 @@ public class UploadService extends IntentService {
 				} else {
 					// A false return is counted as a failure of kind "unknown".
 					failCount++;
-					methods.add("unknown");
+					failures.add("unknown");
 				}
 			} catch (NetworkErrorException e) {
 				failCount++;
-				methods.add("network");
+				failures.add("network");
 			} catch (DeliciousParseException e) {
 				failCount++;
-				methods.add("rejected");
+				failures.add("rejected");
                 Crashlytics.logException(e);
 			} catch (AuthenticationError e) {
 				failCount++;
-				methods.add("authentication");
+				failures.add("authentication");
 			} catch (ConnectionThrottled e) {
 				failCount++;
-				methods.add("throttled");
+				failures.add("throttled");
 			} catch (SocketTimeoutException ex) {
                 sendNotification("Connection timed out.", true);
                 failCount++;
-                methods.add("timeout");
+                failures.add("timeout");
             }
 		}
 		
 		// For example, two network failures and one throttled give "Failed to upload 3 links
 		// (network throttled)." The word order follows the HashSet.
 		if (failCount > 0) {
-			String methodResult = "";
-			for (String method: methods) {
-				if (!methodResult.equals(""))
-					methodResult += " ";
-				methodResult += method;
+			String failureList = "";
+			for (String failure: failures) {
+				if (!failureList.equals(""))
+					failureList += " ";
+				failureList += failure;
 			}
 			
-			sendNotification("Failed to upload " + failCount + " links (" + methodResult + ").", true);
+			sendNotification("Failed to upload " + failCount + " links (" + failureList + ").", true);
 		}
 		
 		try {
